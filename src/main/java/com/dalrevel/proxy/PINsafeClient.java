@@ -527,6 +527,7 @@ public class PINsafeClient {
 	}
 
 	public boolean sendRequest(String req) {
+		_request = req;
 		try {
 			InputStream is = sendXML(req);
 			if (is == null) {
@@ -541,6 +542,7 @@ public class PINsafeClient {
 			}
 			br.close();
 			_response = tmp.toString();
+			index = 0;
 			return true;
 		} catch (Exception e) {
 			return false;
