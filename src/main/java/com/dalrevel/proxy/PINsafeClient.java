@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,8 +64,7 @@ public class PINsafeClient {
 
 	/**
 	 * The codepage used for encoding URLs (such as ISO-8859-1). If empty or
-	 * null, no encoding will be performed and the default platform encoding
-	 * will be used.
+	 * null, the default platform encoding will be used.
 	 */
 	private String _codepage = "";
 
@@ -106,8 +106,11 @@ public class PINsafeClient {
 		Properties props = new Properties();
 		try {
 			FileInputStream is = new java.io.FileInputStream(fileName);
-			props.loadFromXML(is);
-			is.close();
+			try {
+				props.loadFromXML(is);
+			} finally {
+				is.close();
+			}
 			_ssl = Boolean
 					.valueOf(props.getProperty("ssl", String.valueOf(_ssl)));
 			_server = props.getProperty("server", _server);
@@ -121,6 +124,7 @@ public class PINsafeClient {
 			_proxyPinpad = Boolean.valueOf(props.getProperty("proxypinpad",
 					String.valueOf(_proxyPinpad)));
 		} catch (Exception ex) {
+			_error = ex.getLocalizedMessage();
 		}
 
 	}
@@ -570,8 +574,8 @@ public class PINsafeClient {
 					first = false;
 
 					String value = parameters.get(key);
-					if (useCodepage)
-						value = URLEncoder.encode(value, _codepage);
+					value = URLEncoder.encode(value, useCodepage ? _codepage
+							: Charset.defaultCharset().name());
 
 					address.append(key + "=" + value);
 				}
@@ -607,6 +611,8 @@ public class PINsafeClient {
 						body.append("&");
 
 					String value = parameters.get(key);
+					value = URLEncoder.encode(value, useCodepage ? _codepage
+							: Charset.defaultCharset().name());
 
 					body.append(key + "=" + value);
 				}
@@ -688,6 +694,7 @@ public class PINsafeClient {
 			}
 
 		} catch (Exception ex) {
+			_error = ex.getLocalizedMessage();
 		}
 		return null;
 	}
@@ -707,6 +714,8 @@ public class PINsafeClient {
 					body.append("&");
 
 				String value = parameters.get(key)[0];
+				value = URLEncoder.encode(value, useCodepage ? _codepage
+						: Charset.defaultCharset().name());
 
 				body.append(key + "=" + value);
 			}
@@ -793,6 +802,7 @@ public class PINsafeClient {
 			mfe.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			_error = ex.getLocalizedMessage();
 		}
 		return null;
 	}

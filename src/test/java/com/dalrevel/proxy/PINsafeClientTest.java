@@ -35,7 +35,7 @@ public class PINsafeClientTest {
 	@Before
 	public void start() throws Exception {
 		_server = AuthServer.start(false, 0, "secret", "alice:pw:1234",
-				"j\u00f6rg:pw:5678");
+				"j\u00f6rg:pw:5678", "a&b:p+w=1:1111");
 	}
 
 	@After
@@ -192,6 +192,8 @@ public class PINsafeClientTest {
 				text(client.dualChannelPasswordMessageByName("alice", "pw")));
 		assertEquals("DCPMessage alice",
 				text(client.dualChannelPasswordMessagebySession(session, "pw")));
+		assertEquals("DCPMessage a&b",
+				text(client.dualChannelPasswordMessageByName("a&b", "p+w=1")));
 		assertNull(client.dualChannelPasswordMessageByName("alice", "wrong"));
 		assertEquals("403: Forbidden", client.getError());
 	}
@@ -252,6 +254,9 @@ public class PINsafeClientTest {
 		Map<String, List<String>> headers = (Map<String, List<String>>) answer[0];
 		assertEquals("text/plain; charset=UTF-8", headers.get("Content-type").get(0));
 		assertEquals("SCText alice", text((InputStream) answer[1]));
+		answer = client.sendRequestAndGetHeadersAndInputStream("/SCText", null,
+				Collections.singletonMap("username", new String[] { "a&b" }));
+		assertEquals("SCText a&b", text((InputStream) answer[1]));
 		client.setMethod("GET");
 		answer = client.sendRequestAndGetHeadersAndInputStream("/TokenIndex",
 				"username=alice", null);
