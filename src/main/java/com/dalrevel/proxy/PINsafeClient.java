@@ -105,7 +105,7 @@ public class PINsafeClient {
 		super();
 		Properties props = new Properties();
 		try {
-			FileInputStream is = new java.io.FileInputStream(fileName);
+			FileInputStream is = new FileInputStream(fileName);
 			try {
 				props.loadFromXML(is);
 			} finally {
@@ -333,7 +333,7 @@ public class PINsafeClient {
 		if (_request == null) {
 			return "";
 		}
-		return _request.toString();
+		return _request;
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class PINsafeClient {
 		if (_response == null) {
 			return "";
 		}
-		return _response.toString();
+		return _response;
 	}
 
 	/**
