@@ -633,7 +633,7 @@ public class PINsafeClient {
 			}
 
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				return conn.getInputStream();
 			} else {
 				_error = responseCode + ": " + conn.getResponseMessage();
@@ -686,7 +686,7 @@ public class PINsafeClient {
 			out.close();
 
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 				return conn.getInputStream();
 			else {
 				_error = responseCode + ": " + conn.getResponseMessage();
@@ -789,7 +789,7 @@ public class PINsafeClient {
 				appendPostParametersIfNeeded(conn, parameters);
 
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				headersAndInputStream[0] = conn.getHeaderFields();
 				headersAndInputStream[1] = conn.getInputStream();
 				return headersAndInputStream;
