@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.AuthServer;
 
 /**
- * Each job of the client against the stand-in server.
+ * Each operation of the client against the stand-in server.
  */
 public class PINsafeClientTest {
 	@Rule
