@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
@@ -170,8 +171,8 @@ public class AuthServer implements HttpHandler {
 				.replaceAll("/+", "/");
 		String servlet = path.startsWith("/pinsafe/") ? path.substring(9) : "";
 		if (servlet.equals("AgentXML")) {
-			reply(ex, 200, "text/xml; charset=UTF-8", agent(body)
-					.getBytes("UTF-8"));
+			reply(ex, HttpURLConnection.HTTP_OK, "text/xml; charset=UTF-8",
+					agent(body).getBytes("UTF-8"));
 			return;
 		}
 		Map<String, String> params = new HashMap<String, String>();
@@ -183,19 +184,20 @@ public class AuthServer implements HttpHandler {
 		String[] account = session == null ? null : _users.get(session[0]);
 		if (account == null
 				|| !(IMAGES.contains(servlet) || TEXTS.contains(servlet))) {
-			reply(ex, 404, null, null);
+			reply(ex, HttpURLConnection.HTTP_NOT_FOUND, null, null);
 		} else if (servlet.equals("DCPMessage")
 				&& !account[0].equals(params.get("password"))) {
-			reply(ex, 403, null, null);
+			reply(ex, HttpURLConnection.HTTP_FORBIDDEN, null, null);
 		} else if (IMAGES.contains(servlet)) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB),
 					"png", png);
-			reply(ex, 200, "image/png", png.toByteArray());
+			reply(ex, HttpURLConnection.HTTP_OK, "image/png", png.toByteArray());
 		} else {
 			String text = (servlet + " " + session[0] + " " + session[1])
 					.trim();
-			reply(ex, 200, "text/plain; charset=UTF-8", text.getBytes("UTF-8"));
+			reply(ex, HttpURLConnection.HTTP_OK, "text/plain; charset=UTF-8",
+					text.getBytes("UTF-8"));
 		}
 	}
 
